@@ -572,11 +572,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             scrollPage(y - pressY > 1 ? 1 : -1);
         } else {
             // Converts the tap's y position into a row index, counting from the first visible row.
-            int row = y / rowHeight;
-            currentIndex = scrollOffset / rowHeight + row;
-            if (currentIndex > entries.length - 1) {
+            int row = scrollOffset / rowHeight + y / rowHeight;
+            // A tap below the last row leaves the selection as it was.
+            if (row > entries.length - 1) {
                 return;
             }
+            currentIndex = row;
             if (currentIndex < 0) {
                 currentIndex = entries.length - 1;
             }
