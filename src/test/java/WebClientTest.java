@@ -131,7 +131,7 @@ public class WebClientTest {
         assertEquals(0, selected(screen));
         screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
         int lastPage = selected(screen);
-        assertTrue(lastPage > 0 && lastPage <= last);
+        assertTrue(lastPage > 0 && last - lastPage < pageRows);
 
         // A tap below the last row keeps the selection; one on a row selects it.
         screen.pointerPressed(5, screen.getHeight() - 1);
@@ -141,9 +141,10 @@ public class WebClientTest {
         screen.pointerReleased(5, rowHeight + 1);
         assertEquals(lastPage + 1, selected(screen));
 
-        // A drag of more than 15 px pages the list; a shorter one is a tap.
-        select(screen, 0);
-        setField(screen, "scrollOffset", new Integer(0));
+        screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
+        assertEquals(0, selected(screen));
+
+        // A drag of more than 15 px pages the list.
         screen.pointerPressed(5, 0);
         screen.pointerDragged(5, 20);
         screen.pointerReleased(5, 20);
