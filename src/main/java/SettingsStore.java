@@ -49,15 +49,15 @@ public final class SettingsStore {
     }
 
     /**
-     * Rebuilds the defaults, then puts the stored bindings back into the rows with their base
-     * keys. A stored base key that no row has is passed over.
+     * Puts the stored bindings back into the rows with their base keys; a stored base key that no
+     * row has is passed over. Where nothing is stored yet, the defaults are rebuilt.
      */
     public static void loadKeyMap() {
-        KeyMapCanvas.buildEntries();
         try {
             RecordStore store = RecordStore.openRecordStore(KEY_MAP_STORE, true);
             try {
                 if (store.getNumRecords() == 0) {
+                    KeyMapCanvas.buildEntries();
                     return;
                 }
                 DataInputStream in = new DataInputStream(
