@@ -622,9 +622,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
         if (currentIndex < 0) {
             // Paging up past the top wraps to the start of the last screenful. For example, 31
-            // entries at 20 px with a 200 px height gives 620 / 200 = 3, then 3 * 200 / 20 = row
-            // 30.
-            currentIndex = entries.length * rowHeight / getHeight() * getHeight() / rowHeight;
+            // entries at 20 px with a 200 px height gives 619 / 200 = 3, then 3 * 200 / 20 = row
+            // 30; 30 entries give 599 / 200 = 2, so row 20.
+            currentIndex = (entries.length * rowHeight - 1) / getHeight() * getHeight() / rowHeight;
         } else if (currentIndex > entries.length - 1) {
             currentIndex = 0;
         }
