@@ -100,11 +100,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
         canvasWidth  = getWidth();
         canvasHeight = getHeight();
 
-        // commandAction tells commands apart only by type (4, 5 and 3), so each command added here
-        // needs a distinct type.
-        addCommand(new Command(WebClient.commandLabels[2], 4, 1));
-        addCommand(new Command(WebClient.settingsLabels[0], 5, 1));
-        addCommand(new Command(WebClient.commandLabels[7], 3, 2));
+        // commandAction tells commands apart only by type (OK, HELP and CANCEL), so each command
+        // added here needs a distinct type.
+        addCommand(new Command(WebClient.commandLabels[2], Command.OK, 1));
+        addCommand(new Command(WebClient.settingsLabels[0], Command.HELP, 1));
+        addCommand(new Command(WebClient.commandLabels[7], Command.CANCEL, 2));
         setCommandListener(this);
     }
 
@@ -429,22 +429,22 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
     // ========================================================================
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Type 4 (OK) saves the bindings and applies them to the browser.
-        if (command.getCommandType() == 4) {
+        // OK saves the bindings and applies them to the browser.
+        if (command.getCommandType() == Command.OK) {
             flushEntries();
             parent.showMessage(WebClient.settingsLabels[3], parent);
             return;
         }
-        // Type 5 restores the defaults and saves them immediately.
-        if (command.getCommandType() == 5) {
+        // HELP restores the defaults and saves them immediately.
+        if (command.getCommandType() == Command.HELP) {
             buildEntries();
             flushEntries();
             repaint();
             return;
         }
-        // Type 3 (CANCEL) reloads the stored bindings, which drops any swaps made since the last
-        // save, and then returns to the parent.
-        if (command.getCommandType() == 3) {
+        // CANCEL reloads the stored bindings, which drops any swaps made since the last save, and
+        // then returns to the parent.
+        if (command.getCommandType() == Command.CANCEL) {
             SettingsStore.loadKeyMap();
             display.setCurrent(parent);
         }
@@ -490,17 +490,17 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
         // Resolve game action and move selection
         int action = keyCode;
         // Non-positive key codes are not characters, so they are translated into game actions
-        // (UP=1, LEFT=2, RIGHT=5, DOWN=6). A navigation key also cancels a pending chord.
+        // (UP, LEFT, RIGHT, DOWN). A navigation key also cancels a pending chord.
         if (keyCode <= 0) {
             action = getGameAction(keyCode);
         }
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             moveSelection(1);
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             moveSelection(-1);
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             scrollPage(-1);
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             scrollPage(1);
         } else if (keyCode > 0) {
             // Prepare the target key code; a key after '#' uses the special encoding
