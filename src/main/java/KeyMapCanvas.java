@@ -54,7 +54,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
     static {
         WebClient.messages[12].charAt(0);
         entries = null;
-        // Maps an action id (second column) to the base key of its row in entries; charsForKeyCode
+        // Maps an action id (second column) to the base key of its row in entries; charsForAction
         // searches by action id and then finds the entries row with that base key.
         keyCodeMap = new short[][] {
             {(short) '0', 1},
@@ -309,13 +309,13 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
      * Returns null if the action id is not in keyCodeMap or the row has no binding. entries must
      * already be built.
      */
-    public static char[] charsForKeyCode(short keyCode) {
+    public static char[] charsForAction(short actionId) {
         // find the base key for the action id (second element of keyCodeMap row)
         boolean found = false;
         short mapped = 0;
         int i = 0;
         while (i < keyCodeMap.length) {
-            if (keyCode == keyCodeMap[i][1]) {
+            if (actionId == keyCodeMap[i][1]) {
                 found  = true;
                 mapped = keyCodeMap[i][0];
                 break;
@@ -512,21 +512,21 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
                 targetCode = keyCode;
             }
             boolean found = false;
-            int col = 0;
-            while (col < entries.length) {
-                if (getKeyValue(col) == targetCode) {
+            int row = 0;
+            while (row < entries.length) {
+                if (getKeyValue(row) == targetCode) {
                     found = true;
                     break;
                 }
-                col++;
+                row++;
             }
             // Binding is done only by swapping with the row that already holds the key. The set of
             // bound values therefore stays the same and each key stays unique. A key that no row
             // holds is ignored.
-            if (found && col != currentIndex) {
+            if (found && row != currentIndex) {
                 // Swap the bindings of the selected entry and the entry holding the key
                 int a = currentIndex;
-                int b = col;
+                int b = row;
                 
                     if (b >= 0 && b <= entries.length - 1 && a >= 0
                             && a <= entries.length - 1 && b != a) {

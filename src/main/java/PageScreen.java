@@ -53,7 +53,7 @@ public class PageScreen extends Canvas implements CommandListener {
 
     /** The keys bound to the action id, or "Empty" where none is. */
     private static String keyText(int actionId) {
-        char[] chars = KeyMapCanvas.charsForKeyCode((short) actionId);
+        char[] chars = KeyMapCanvas.charsForAction((short) actionId);
         return chars == null ? "Empty" : new String(chars);
     }
 

@@ -234,10 +234,10 @@ public class WebClientTest {
         assertEquals('5', KeyMapCanvas.findKeyCode('5', false));
         assertEquals(-1003, KeyMapCanvas.findKeyCode('2', true));
         assertEquals(-9999, KeyMapCanvas.findKeyCode('x', false));
-        assertArrayEquals(new char[] {'1'}, KeyMapCanvas.charsForKeyCode((short) 102));
-        assertArrayEquals(new char[] {'#', '2'}, KeyMapCanvas.charsForKeyCode((short) 4));
-        assertNull(KeyMapCanvas.charsForKeyCode((short) -100));
-        assertNull(KeyMapCanvas.charsForKeyCode((short) 99));
+        assertArrayEquals(new char[] {'1'}, KeyMapCanvas.charsForAction((short) 102));
+        assertArrayEquals(new char[] {'#', '2'}, KeyMapCanvas.charsForAction((short) 4));
+        assertNull(KeyMapCanvas.charsForAction((short) -100));
+        assertNull(KeyMapCanvas.charsForAction((short) 99));
 
         ((short[]) ((Object[]) KeyMapCanvas.entries[0])[1])[1] = '9';
         KeyMapCanvas.reloadEntries();
