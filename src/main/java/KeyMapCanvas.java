@@ -52,8 +52,6 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
     private static short[][] keyCodeMap;
 
     static {
-        WebClient.messages[12].charAt(0);
-        entries = null;
         // Maps an action id (second column) to the base key of its row in entries; charsForAction
         // searches by action id and then finds the entries row with that base key.
         keyCodeMap = new short[][] {
@@ -326,21 +324,17 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             return null;
         }
         // find entry index whose base key matches
-        short target = mapped;
         boolean matched = false;
         int j = 0;
         while (j < entries.length) {
-            if (getBaseKey(j) == target) {
+            if (getBaseKey(j) == mapped) {
                 matched = true;
                 break;
             }
             j++;
         }
         if (matched) {
-            char[] chars = toDisplayChars(getKeyValue(j));
-            if (chars != null) {
-                return chars;
-            }
+            return toDisplayChars(getKeyValue(j));
         }
         return null;
     }
@@ -507,7 +501,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             int targetCode;
             if (prevHashMode) {
                 // second key of a chord: shift into the special range
-                targetCode = (int) (-keyCode - 1000);
+                targetCode = -keyCode - 1000;
             } else {
                 targetCode = keyCode;
             }
@@ -525,15 +519,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             // holds is ignored.
             if (found && row != currentIndex) {
                 // Swap the bindings of the selected entry and the entry holding the key
-                int a = currentIndex;
-                int b = row;
-                
-                    if (b >= 0 && b <= entries.length - 1 && a >= 0
-                            && a <= entries.length - 1 && b != a) {
-                        short tmp = getKeyValue(b);
-                        setKeyValue(getKeyValue(a), b);
-                        setKeyValue(tmp, a);
-                    }
+                if (row >= 0 && row <= entries.length - 1 && currentIndex >= 0
+                        && currentIndex <= entries.length - 1 && row != currentIndex) {
+                    short tmp = getKeyValue(row);
+                    setKeyValue(getKeyValue(currentIndex), row);
+                    setKeyValue(tmp, currentIndex);
+                }
             }
         }
 
